@@ -1,0 +1,98 @@
+package tasks;
+
+import QualaLor.Start;
+
+import com.crushftp.client.VRL;
+
+import crushftp.handlers.Common;
+import crushftp.server.ServerStatus;
+
+import java.io.File;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * This class provides email support.
+ */
+
+
+public class EmailTask extends Task{
+
+
+	public EmailTask(Properties prefs, Vector items, Properties info, Vector tracker){
+		super(prefs, items, info, tracker);
+	}
+
+
+	public Task go(){
+		run();
+		return null;
+	}
+
+
+	public void run(){
+		try{
+			Vector itemsFound = new Vector();
+			for(int x=0; x<items.size(); x++){
+				Start.checkStatus(tracker);
+				Properties item = (Properties)items.elementAt(x);
+				lastItem = item;
+				String url = item.getProperty("url");
+				if(Common.do_search(prefs.getProperty("sourceFilter"), url, false, 0)){
+					Start.checkStatus(tracker);
+					// Local files are always included; remote items only when attachments are off.
+					if(new VRL(url).getProtocol().equalsIgnoreCase("file"))
+						itemsFound.addElement(item);
+					else if(prefs.getProperty("attachFiles", "false").equals("false"))
+						itemsFound.addElement(item);
+				}
+			}
+			if(itemsFound.size() > 0){
+				// You can specify an array of files that will be attached to the outgoing email.
+				File files[] = new File[itemsFound.size()];
+				for(int x=0; x<itemsFound.size(); x++){
+					Start.checkStatus(tracker);
+					Properties item = (Properties)itemsFound.elementAt(x);
+					lastItem = item;
+					files[x] = new File(new VRL(item.getProperty("url")).getPath());
+				}
+				// This will disable file attachments.
+				if(prefs.getProperty("attachFiles", "false").equals("true") == false)
+					files = null;
+				// The email from address can be a variable.
+				String from = replace_vars(prefs.getProperty("emailFrom", ""), itemsFound, info);
+				String to = replace_vars(prefs.getProperty("emailTo", ""), itemsFound, info);
+				String cc = replace_vars(prefs.getProperty("emailCc", ""), itemsFound, info);
+				String bcc = replace_vars(prefs.getProperty("emailBcc", ""), itemsFound, info);
+				// The subject of the email message can contain variables!
+				String subject = replace_vars(prefs.getProperty("emailSubject", ""), itemsFound, info);
+				String body = replace_vars(prefs.getProperty("emailBody", ""), itemsFound, info);
+				Start.checkStatus(tracker);
+				msg("to:"+to+" cc:"+cc+" bcc:"+bcc);
+				msg("from:"+from);
+				msg("subject:"+subject);
+				msg("body:"+body);
+				String emailResult = Common.send_mail(ServerStatus.SG("discovered_ip"), to, cc, bcc, from, subject, body, ServerStatus.SG("smtp_server"), ServerStatus.SG("smtp_user"), ServerStatus.SG("smtp_pass"), ServerStatus.BG("smtp_ssl"), ServerStatus.BG("smtp_html"), files);
+				msg("email results:"+emailResult);
+				if(emailResult.toUpperCase().indexOf("SUCCESS") < 0){
+					Properties m = new Properties();
+					m.put("result", emailResult);
+					m.put("body", body);
+					m.put("subject", subject);
+					m.put("to", to);
+					m.put("from", from);
+					m.put("cc", cc);
+					m.put("bcc", bcc);
+					ServerStatus.thisObj.runAlerts("invalid_email", m, null, null);
+				}
+				log(true, "true", itemsFound);
+			}
+			newItems = items;
+		}
+		catch(Exception e){
+			error = e;
+			msg(e);
+			log(false, e.toString(), null);
+		}
+	}
+}
