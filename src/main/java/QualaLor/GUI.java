@@ -5,7 +5,7 @@ import java.util.Properties;
 import javax.swing.JPanel;
 
 /**
- * Preferences panel handed to the plugin host; keeps no settings itself.
+ * Preferences panel handed to the plugin host; it hands back the settings it was given.
  */
 public class GUI extends JPanel {
 
@@ -13,9 +13,10 @@ public class GUI extends JPanel {
 	}
 
 	public Properties getSettings() {
-		return null;
+		return (Properties) getClientProperty("settings");
 	}
 
 	public void setSettings(Properties p) {
+		putClientProperty("settings", p);
 	}
 }

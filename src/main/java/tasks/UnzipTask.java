@@ -164,7 +164,7 @@ public class UnzipTask extends Task
 			{
 				cOut.login(vrl2.getUsername(), vrl2.getPassword(), "");
 				
-				String path1=Common.all_but_last(vrl2.getPath());
+				String path1=vrl2.getPath();
 				String filename=Common.last(vrl.getPath());
 				// unzip_in_folder adds a subfolder named after the zip without its extension, e.g.
 				// "data.zip" gives "data/".

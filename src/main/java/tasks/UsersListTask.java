@@ -72,7 +72,7 @@ public class UsersListTask extends Task
 								Vector tempItems=new Vector();
 								// Each call gets its own empty items and threads vectors, so this
 								// task's items are not fed in.
-								parentObj.doTasks(x, tasks2, tracker, tempItems, info, threads2, d, null);
+								parentObj.doTasks(xx, tasks2, tracker, tempItems, info, threads2, d, null);
 								info.put("jumpCount", (Integer.parseInt(info.getProperty("jumpCount", "0"))-1)+"");
 								break;
 							}
