@@ -167,7 +167,7 @@ public class CopyTask extends Task{
 						}
 						try{
 							if(preserveModifiedDate)
-								cDest.mdtm(destVrl.getPath(), Long.parseLong(item.getProperty("date")));
+								cDest.mdtm(destVrl.getPath(), Long.parseLong(item.getProperty("modified")));
 						}catch(Exception e2){}
 						break;
 					}catch(IOException e){
