@@ -249,8 +249,8 @@ public class Start implements Serializable {
 				if (jumpingError)
 					break;
 				// A Jump with continueJump "false" ends this pass by moving loc past the last
-				// task. The type compare here is case-sensitive.
-				if (t.prefs.getProperty("type").equals("Jump") && t.prefs.getProperty("continueJump", "true").equals("false"))
+				// task.
+				if (t.prefs.getProperty("type").equalsIgnoreCase("Jump") && t.prefs.getProperty("continueJump", "true").equals("false"))
 					loc = tasks.size();
 				else
 					loc++;

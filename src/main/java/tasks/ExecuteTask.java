@@ -59,7 +59,7 @@ public class ExecuteTask extends Task{
 					try{
 						// join the args to the command
 						String command2 = prefs.getProperty("command")+prefs.getProperty("separator", ";")+prefs.getProperty("argument", "");
-						String cmd[] = command2.split(prefs.getProperty("separator", ";"));
+						String cmd[] = command2.split(java.util.regex.Pattern.quote(prefs.getProperty("separator", ";")));
 						// swap in variables per argument so substituted values stay within their own argument
 						for(int i=0; i<cmd.length; i++){
 							cmd[i] = replace_vars_line(cmd[i], item, info);

@@ -94,6 +94,7 @@ public class FindTask extends Task {
 
                 // Rescan until the found files are stable or the retry time runs out
                 while (true) {
+                    firstCheck = new Vector();
                     // depth 1 lists only the find folder itself.
                     Vector firstList = new Vector();
                     getList(client, firstList, vrl,
@@ -454,9 +455,11 @@ public class FindTask extends Task {
             return;
         }
 
+        int first = list.size();
         client.list(vrl.getPath(), list);
 
-        for (int x = 0; x < list.size(); x++) {
+        // Only the entries this listing added; deeper calls append after them.
+        for (int x = first, last = list.size(); x < last; x++) {
             Start.checkStatus(tracker);
 
             Properties item = (Properties) list.get(x);

@@ -39,9 +39,10 @@ public class MoveTask extends Task {
 
                     boolean ok = copyTask.doCopy(url, item, true, true, 0, 0);
                     log(ok, ok + "", item);
-                    // Overwritten on every matching item, so it holds the most recent copy's
-                    // error.
-                    error = copyTask.error;
+                    // An error, once set, stays for the later items.
+                    if (copyTask.error != null) {
+                        error = copyTask.error;
+                    }
                 } else {
                     newItems.addElement(item);
                 }

@@ -101,8 +101,9 @@ public class RenameTask extends Task
                         if (!parentRenamed)
                         {
                             parentItems.addElement(item);
-                            item.put("url2", vrl2.toString());
-                            newItem.put("url", vrl2.toString());
+                            // A folder's new url keeps its trailing "/".
+                            item.put("url2", vrl2.toString() + (urlStr.endsWith("/") ? "/" : ""));
+                            newItem.put("url", item.getProperty("url2"));
                             newItem.put("name", Common.last(vrl2.toString()));
                             newItem.put("the_file_name", Common.last(vrl2.toString()));
                         }

@@ -214,7 +214,7 @@ public class UnzipTask extends Task
 							Start.checkStatus(tracker);
 							OutputStream out=cOut.upload(path1+path2, 0, true, true);
 							Properties newItem=(Properties)item.clone();
-							VRL vrlNew=new VRL(vrl2.toString()+path2);
+							VRL vrlNew=new VRL(vrl2.toString()+path1.substring(vrl2.getPath().length())+path2);
 							newItem.put("url", vrlNew.toString());
 							newItem.put("name", Common.last(vrlNew.getPath()));
 							this.newItems.addElement(newItem);

@@ -43,8 +43,6 @@ public class WriteFileTask extends Task
 				{
 					itemsFound.addElement(item);
 				}
-				else
-					this.newItems.addElement(item);
 			}
 			if (itemsFound.size()>0)
 			{

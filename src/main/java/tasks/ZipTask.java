@@ -134,7 +134,7 @@ public class ZipTask extends Task
 					// The result of zip is not inspected. Success is logged once it exits.
 					proc.waitFor();
 				}
-				this.newItems.addAll(items);
+				this.newItems.addAll(foundFiles);
 				log(true, "true", foundFiles);
 			}
 		}

@@ -51,6 +51,10 @@ class ArchiveTasksTest extends JobTest {
 		File ext = new File(dir, "ext.zip");
 		run(items, task("type", "Zip", "external_zip", "true", "filePath", ext.getPath()));
 		assertTrue(entries(ext).get(0).endsWith("in/a/one.txt"));
+
+		File list = new File(dir, "list");
+		run(items, task("type", "Zip", "internal_zip", "true", "sourceFilter", "*/a/*", "filePath", zip.getPath()), listTo(list));
+		assertEquals(2, lines(list).size());
 	}
 
 	File zipOf(String name) throws Exception {
@@ -81,8 +85,10 @@ class ArchiveTasksTest extends JobTest {
 		run(items(zip), unzip());
 		assertEquals("f", Files.readString(new File(dir, "f.txt").toPath()));
 
-		run(items(zip), unzip("unzip_in_folder", "true", "delete_zip", "true"));
+		list.delete();
+		run(items(zip), unzip("unzip_in_folder", "true", "delete_zip", "true"), listTo(list));
 		assertEquals("g", Files.readString(new File(dir, "a/d/g.txt").toPath()));
+		assertEquals(dir.getPath() + "/a/f.txt", lines(list).get(0));
 		assertFalse(zip.exists());
 	}
 

@@ -24,6 +24,8 @@ class ControlTasksTest extends JobTest {
 		tracker = run(items, task("type", "Execute", "command", "sh", "argument", "-c;exit 3"));
 		assertEquals("error", tracker.getProperty("status"));
 		assertTrue(msgs(tracker).contains("Process exit error:3"));
+
+		assertEquals("completed", run(items, task("type", "Execute", "command", "sh", "argument", "-c|exit 0", "separator", "|")).getProperty("status"));
 	}
 
 	@Test
@@ -55,6 +57,9 @@ class ControlTasksTest extends JobTest {
 
 		jump.put("jump_job", "missing");
 		assertEquals("error", run(items, jump).getProperty("status"));
+
+		run(items, task("type", "jump", "continueJump", "false", "jump_task", "none", "variable1", "", "variable2", ""), task("type", "MakeDirectory", "destPath", dir.getPath() + "/after"));
+		assertFalse(new File(dir, "after").exists());
 	}
 
 	@Test

@@ -39,24 +39,36 @@ class FileTasksTest extends JobTest {
 		out.delete();
 		run(new Vector(), find("findFilter", "*.txt", "depth", "2", "hours", "1"), listTo(out));
 		assertEquals(List.of("file://" + dir.getPath() + "/in/sub/c.txt"), lines(out));
+
+		file("in/s2/d.txt", "d");
+		new File(dir, "in/sub/s2").mkdirs();
+		assertEquals(2, msgs(run(new Vector(), find("findFilter", "*/d.txt", "depth", "2"))).split("Added:d.txt").length);
 	}
 
 	@Test
 	void findDropsFilesStillChanging() throws Exception {
 		file("in/stable.txt", "s");
-		File growing = file("in/growing.txt", "g");
-		Thread writer = new Thread(() -> {
+		File growing = file("in/sub/growing.txt", "g");
+		Runnable grow = () -> {
 			try {
 				Thread.sleep(1500);
-				Files.writeString(growing.toPath(), "grown");
+				Files.writeString(growing.toPath(), Files.readString(growing.toPath()) + "+");
 			} catch (Exception e) {
 			}
-		});
+		};
+		Thread writer = new Thread(grow);
 		writer.start();
-		Properties tracker = run(new Vector(), find("changing", "true", "changingAll", "false"));
+		Properties tracker = run(new Vector(), find("changing", "true", "changingAll", "false", "depth", "2"));
 		writer.join();
 		assertTrue(msgs(tracker).contains("Added:stable.txt"));
 		assertFalse(msgs(tracker).contains("Added:growing.txt"));
+
+		// With changingAll the scan is made again, and it starts afresh.
+		writer = new Thread(grow);
+		writer.start();
+		tracker = run(new Vector(), find("changing", "true", "depth", "2", "findFilter", "*.txt", "retry_minutes", "1"));
+		writer.join();
+		assertEquals(2, msgs(tracker).split("Added:stable.txt").length);
 	}
 
 	@Test
@@ -98,9 +110,10 @@ class FileTasksTest extends JobTest {
 	void moveRenameAndDeleteChangeTheFiles() throws Exception {
 		File a = file("in/a.txt", "a"), b = file("in/b.txt", "b"), c = file("in/c.txt", "c");
 		new File(dir, "out").mkdirs();
-		run(items(a), task("type", "Move", "destPath", dir.getPath() + "/out/{name}"));
+		Properties tracker = run(items(new File(dir, "in/missing.txt"), a), task("type", "Move", "destPath", dir.getPath() + "/out/{name}"));
 		assertFalse(a.exists());
 		assertEquals("a", Files.readString(new File(dir, "out/a.txt").toPath()));
+		assertEquals("error", tracker.getProperty("status"));
 
 		Properties info = new Properties();
 		info.put("stamp", "x");
@@ -111,6 +124,10 @@ class FileTasksTest extends JobTest {
 		run(items(c, new File(dir, "in/x_b.txt")), task("type", "Delete", "sourceFilter", "*/c.txt"));
 		assertFalse(c.exists());
 		assertTrue(new File(dir, "in/x_b.txt").exists());
+
+		File x = file("tree/dir/x.txt", "x"), out = new File(dir, "list");
+		run(items(x.getParentFile(), x), task("type", "Rename", "newName", "{name}.old"), listTo(out));
+		assertEquals(List.of("file://" + dir.getPath() + "/tree/dir.old/", "file://" + dir.getPath() + "/tree/dir.old/x.txt"), lines(out));
 	}
 
 	@Test
@@ -132,6 +149,10 @@ class FileTasksTest extends JobTest {
 
 		run(items(a), task("type", "WriteFile", "filePath", out.getPath(), "fileContents", "ignored", "beforeContent", "<{name}>", "afterContent", "</end>"));
 		assertEquals("<a.txt>names:\na.txt\nb.txt</end>", Files.readString(out.toPath()));
+
+		File list = new File(dir, "list");
+		run(items(a, b), task("type", "WriteFile", "filePath", out.getPath(), "fileContents", "x", "sourceFilter", "*/a.txt"), listTo(list));
+		assertEquals(List.of("file://" + a.getPath(), "file://" + b.getPath()), lines(list));
 	}
 
 	@Test
