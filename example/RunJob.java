@@ -61,8 +61,13 @@ public class RunJob {
 		info.put("items", items);
 		start.run(info);
 		Vector running = ServerStatus.siVG("running_tasks");
+		if (running.isEmpty()) {
+			System.out.println("Nothing ran: the plug-in is disabled (set enabled=true in the job file).");
+			System.exit(1);
+		}
 		Properties tracker = (Properties) running.lastElement();
-		for (Object msg : (Vector) tracker.get("msgs"))
+		// A copy, as threads a task started may still add messages.
+		for (Object msg : new Vector((Vector) tracker.get("msgs")))
 			System.out.println(msg);
 		System.out.println(tracker.getProperty("status"));
 		System.exit(tracker.getProperty("status").equals("completed") ? 0 : 1);
@@ -72,7 +77,8 @@ public class RunJob {
 	static Properties item(String url) {
 		Properties item = new Properties();
 		item.put("url", url);
-		item.put("name", Common.last(url));
+		// A folder is named without its "/", as a listing names it.
+		item.put("name", Common.last(url).replace("/", ""));
 		File f = new File(new VRL(url).getPath());
 		if (f.exists()) {
 			item.put("type", f.isDirectory() ? "DIR" : "FILE");
