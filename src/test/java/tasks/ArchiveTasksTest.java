@@ -22,10 +22,17 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 import org.bouncycastle.bcpg.HashAlgorithmTags;
+import org.bouncycastle.bcpg.S2K;
+import org.bouncycastle.bcpg.SecretKeyPacket;
+import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+import org.bouncycastle.bcpg.sig.KeyFlags;
 import org.bouncycastle.openpgp.PGPEncryptedData;
+import org.bouncycastle.openpgp.PGPKeyRingGenerator;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPSecretKey;
+import org.bouncycastle.openpgp.PGPSecretKeyRing;
 import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.PGPSignatureSubpacketGenerator;
 import org.bouncycastle.openpgp.operator.PGPDigestCalculator;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPDigestCalculatorProviderBuilder;
@@ -94,16 +101,24 @@ class ArchiveTasksTest extends JobTest {
 
 	@Test
 	void pgpEncryptsAndDecryptsBackToTheOriginal() throws Exception {
+		// An RSA key as gpg makes it: a primary key that signs, a subkey that encrypts.
 		KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
 		rsa.initialize(2048);
-		JcaPGPKeyPair pair = new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, rsa.generateKeyPair(), new Date());
+		PGPSignatureSubpacketGenerator signs = new PGPSignatureSubpacketGenerator(), encrypts = new PGPSignatureSubpacketGenerator();
+		signs.setKeyFlags(false, KeyFlags.SIGN_DATA | KeyFlags.CERTIFY_OTHER);
+		encrypts.setKeyFlags(false, KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE);
 		PGPDigestCalculator sha1 = new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1);
-		PGPSecretKey secret = new PGPSecretKey(PGPSignature.DEFAULT_CERTIFICATION, pair, "test", sha1, null, null,
-				new JcaPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256),
+		PGPKeyRingGenerator keys = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, rsa.generateKeyPair(), new Date()),
+				"test", sha1, signs.generate(), null, new JcaPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256),
 				new JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, sha1).build("secret".toCharArray()));
+		keys.addSubKey(new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, rsa.generateKeyPair(), new Date()), encrypts.generate(), null);
+		// Only the secret subkeys, as gpg --export-secret-subkeys gives them: the primary's secret is a stub.
+		PGPPublicKey primary = keys.generatePublicKeyRing().getPublicKey();
+		PGPSecretKeyRing subkeys = PGPSecretKeyRing.insertSecretKey(keys.generateSecretKeyRing(), new PGPSecretKey(
+				new SecretKeyPacket(primary.getPublicKeyPacket(), SymmetricKeyAlgorithmTags.NULL, S2K.gnuDummyS2K(S2K.GNUDummyParams.noPrivateKey()), null, null), primary));
 		File pub = new File(dir, "pub.key"), sec = new File(dir, "sec.key");
-		Files.write(pub.toPath(), secret.getPublicKey().getEncoded());
-		Files.write(sec.toPath(), secret.getEncoded());
+		Files.write(pub.toPath(), keys.generatePublicKeyRing().getEncoded());
+		Files.write(sec.toPath(), subkeys.getEncoded());
 
 		File a = file("in/a.txt", "plain text");
 		File list = new File(dir, "list");

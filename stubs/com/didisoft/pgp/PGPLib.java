@@ -13,6 +13,8 @@ import java.util.Date;
 import java.util.Iterator;
 
 import org.bouncycastle.bcpg.ArmoredOutputStream;
+import org.bouncycastle.bcpg.SignatureSubpacketTags;
+import org.bouncycastle.bcpg.sig.KeyFlags;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openpgp.PGPCompressedData;
 import org.bouncycastle.openpgp.PGPCompressedDataGenerator;
@@ -29,6 +31,8 @@ import org.bouncycastle.openpgp.PGPPublicKeyRing;
 import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSecretKey;
 import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
+import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.PGPSignatureSubpacketVector;
 import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.jcajce.JcaPGPObjectFactory;
 import org.bouncycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
@@ -44,14 +48,14 @@ public class PGPLib {
 		Security.addProvider(new BouncyCastleProvider());
 	}
 
-	/** Encrypts in to the first encryption key of the public key ring, storing fileName. */
+	/** Encrypts in to the first key of the public key ring that may encrypt, storing fileName. */
 	public void encryptStream(InputStream in, String fileName, InputStream publicKeyIn, OutputStream out, boolean armor, boolean integrityCheck) throws Exception {
 		PGPPublicKey key = null;
 		PGPPublicKeyRingCollection rings = new PGPPublicKeyRingCollection(PGPUtil.getDecoderStream(publicKeyIn), new JcaKeyFingerprintCalculator());
 		for (Iterator<PGPPublicKeyRing> r = rings.getKeyRings(); key == null && r.hasNext();)
 			for (Iterator<PGPPublicKey> k = r.next().getPublicKeys(); key == null && k.hasNext();) {
 				PGPPublicKey candidate = k.next();
-				if (candidate.isEncryptionKey())
+				if (encrypts(candidate))
 					key = candidate;
 			}
 		if (key == null)
@@ -69,6 +73,23 @@ public class PGPLib {
 		target.close();
 		in.close();
 		out.close();
+	}
+
+	/**
+	 * As gpg reads a key: its algorithm must encrypt, and where its signatures give key flags, one
+	 * of them must allow encryption (a [SC] primary key doesn't, its [E] subkey does).
+	 */
+	static boolean encrypts(PGPPublicKey key) {
+		boolean flagged = false;
+		for (Iterator<PGPSignature> s = key.getSignatures(); key.isEncryptionKey() && s.hasNext();) {
+			PGPSignatureSubpacketVector hashed = s.next().getHashedSubPackets();
+			if (hashed != null && hashed.hasSubpacket(SignatureSubpacketTags.KEY_FLAGS)) {
+				if ((hashed.getKeyFlags() & (KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE)) != 0)
+					return true;
+				flagged = true;
+			}
+		}
+		return key.isEncryptionKey() && !flagged;
 	}
 
 	/** Decrypts in with the matching secret key and returns the file name stored in the message. */
