@@ -51,11 +51,12 @@ public class Common {
 	}
 
 	/**
-	 * A null or empty pattern matches everything; otherwise a case-insensitive match of the whole
-	 * text, where * stands for any run of characters and ? for one.
+	 * A null pattern (a filter that is not set) matches everything; any other, the empty one too,
+	 * is a case-insensitive match of the whole text, where * stands for any run of characters and
+	 * ? for one.
 	 */
 	public static boolean do_search(String pattern, String text, boolean unused, int unused2) {
-		if (pattern == null || pattern.equals(""))
+		if (pattern == null)
 			return true;
 		String regex = "";
 		for (String part : pattern.split("((?<=[*?])|(?=[*?]))"))

@@ -69,7 +69,8 @@ class ControlTasksTest extends JobTest {
 		file("users/g/notes.txt", "not a user");
 		ServerStatus.server_settings.put("users_path", dir.getPath() + "/users/");
 		File log = new File(dir, "log");
-		run(new Vector(), task("type", "UsersList", "userConnectionGroup", "g", "findUserFilters", "a*, b*, c*", "excludeUserFilters", "carol", "taskToCall", "perUser"),
+		// The empty entry excludes only an empty name.
+		run(new Vector(), task("type", "UsersList", "userConnectionGroup", "g", "findUserFilters", "a*, b*, c*", "excludeUserFilters", "carol, ", "taskToCall", "perUser"),
 				task("type", "Jump", "continueJump", "false"),
 				task("type", "Execute", "name", "perUser", "command", "sh", "argument", "-c;echo {username} {email} >> " + log.getPath()));
 		List<String> lines = Files.readAllLines(log.toPath());
