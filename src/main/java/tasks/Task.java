@@ -95,14 +95,14 @@ public class Task implements Runnable{
 
 	/**
 	 * A message per item, a Properties or a Vector of them, with its url and the result; the item
-	 * may be null.
+	 * may be null, and one without a url has no prefix.
 	 */
 	public void log(boolean ok, String result, Object item){
 		if(item instanceof Vector){
 			for(int x=0; x<((Vector)item).size(); x++)
 				log(ok, result, ((Vector)item).elementAt(x));
 		}else
-			msg((ok ? "" : "FAILED:") + (item == null ? "" : ((Properties)item).getProperty("url") + ":") + result);
+			msg((ok ? "" : "FAILED:") + (item == null || ((Properties)item).getProperty("url") == null ? "" : ((Properties)item).getProperty("url") + ":") + result);
 	}
 
 	public void drainLog(){
