@@ -80,8 +80,10 @@ public class PGPLib {
 	 * of them must allow encryption (a [SC] primary key doesn't, its [E] subkey does).
 	 */
 	static boolean encrypts(PGPPublicKey key) {
+		if (!key.isEncryptionKey())
+			return false;
 		boolean flagged = false;
-		for (Iterator<PGPSignature> s = key.getSignatures(); key.isEncryptionKey() && s.hasNext();) {
+		for (Iterator<PGPSignature> s = key.getSignatures(); s.hasNext();) {
 			PGPSignatureSubpacketVector hashed = s.next().getHashedSubPackets();
 			if (hashed != null && hashed.hasSubpacket(SignatureSubpacketTags.KEY_FLAGS)) {
 				if ((hashed.getKeyFlags() & (KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE)) != 0)
@@ -89,7 +91,7 @@ public class PGPLib {
 				flagged = true;
 			}
 		}
-		return key.isEncryptionKey() && !flagged;
+		return !flagged;
 	}
 
 	/** Decrypts in with the matching secret key and returns the file name stored in the message. */
