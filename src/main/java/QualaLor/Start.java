@@ -233,6 +233,8 @@ public class Start implements Serializable {
 									t.msg("Jumping to task '" + t.prefs.getProperty("fail_jump", "") + "' due to an error:" + t.error.getMessage());
 									Vector threads2 = new Vector();
 									doTasks(loc, tasks, tracker, items, info, threads2, d, t.error);
+									// The jump ran the rest of the job, so this pass ends.
+									loc = tasks.size();
 									jumpingError = true;
 									break;
 								}
@@ -250,7 +252,7 @@ public class Start implements Serializable {
 					break;
 				// A Jump with continueJump "false" ends this pass by moving loc past the last
 				// task.
-				if (t.prefs.getProperty("type").equalsIgnoreCase("Jump") && t.prefs.getProperty("continueJump", "true").equals("false"))
+				if (p.getProperty("type").equalsIgnoreCase("Jump") && p.getProperty("continueJump", "true").equals("false"))
 					loc = tasks.size();
 				else
 					loc++;

@@ -7,6 +7,7 @@ import QualaLor.Start;
 import crushftp.server.ServerStatus;
 
 import java.io.File;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -33,7 +34,8 @@ class StartTest extends JobTest {
 		assertFalse(made.exists());
 		assertEquals(jobs, ServerStatus.siVG("running_tasks").size());
 
-		Properties tracker = run(new Vector(), mkdir("m", made));
+		// A task of an unknown type is passed over.
+		Properties tracker = run(new Vector(), task("type", "Unknown"), mkdir("m", made));
 		assertTrue(made.isDirectory());
 		assertEquals("completed", tracker.getProperty("status"));
 		assertTrue(msgs(tracker).contains("QualaLor items size=0"));
@@ -53,6 +55,11 @@ class StartTest extends JobTest {
 		assertTrue(recovered.exists());
 		assertFalse(after.exists());
 		assertEquals("No items were found.", ((Exception) ((Vector) info.get("errors")).get(0)).getMessage());
+
+		// The tasks from the target on run once.
+		File log = new File(dir, "log");
+		run(new Vector(), find, task("type", "Execute", "name", "recover", "threaded", "true", "command", "sh", "argument", "-c;echo ran >> " + log.getPath()));
+		assertEquals(List.of("ran"), lines(log));
 	}
 
 	@Test
