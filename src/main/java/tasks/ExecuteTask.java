@@ -5,7 +5,10 @@ import QualaLor.Start;
 import crushftp.handlers.Common;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Properties;
 import java.util.Vector;
@@ -81,8 +84,17 @@ public class ExecuteTask extends Task{
 
 						final Process proc = Runtime.getRuntime().exec(cmd, env, stdin);
 
+						// the error output is gathered on its own thread, so a full error pipe cannot stall the process
+						final ByteArrayOutputStream errorBytes = new ByteArrayOutputStream();
+						Thread errorReader = new Thread(new Runnable(){
+							public void run(){
+								try{
+									proc.getErrorStream().transferTo(errorBytes);
+								}catch(IOException e){}
+							}
+						});
+						errorReader.start();
 						// larger read buffers for processes that write a lot of output
-						final BufferedReader proc_error = new BufferedReader(new InputStreamReader(proc.getErrorStream()), 65535);
 						final BufferedReader proc_in = new BufferedReader(new InputStreamReader(proc.getInputStream()), 65535);
 
 						String data = "";
@@ -94,6 +106,8 @@ public class ExecuteTask extends Task{
 							msg(data);
 							totalData = totalData + data;
 						}
+						errorReader.join();
+						final BufferedReader proc_error = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(errorBytes.toByteArray())), 65535);
 						data = "";
 						while((data = proc_error.readLine()) != null) {
 							Start.checkStatus(tracker);
@@ -118,7 +132,7 @@ public class ExecuteTask extends Task{
 
 					}catch(Exception e){
 						error = e;
-						item.put("execute_log", e.getMessage());
+						item.put("execute_log", e.getMessage() != null ? e.getMessage() : e.toString());
 						msg(e);
 						log(false, e.toString(), null);
 					}

@@ -6,6 +6,7 @@ import crushftp.server.ServerStatus;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
@@ -26,6 +27,10 @@ class ControlTasksTest extends JobTest {
 		assertTrue(msgs(tracker).contains("Process exit error:3"));
 
 		assertEquals("completed", run(items, task("type", "Execute", "command", "sh", "argument", "-c|exit 0", "separator", "|")).getProperty("status"));
+
+		// Much error output does not stall the command.
+		Properties noisy = task("type", "Execute", "command", "sh", "argument", "-c;head -c 100000 /dev/zero | tr '\\0' e >&2");
+		assertEquals("completed", assertTimeoutPreemptively(Duration.ofSeconds(20), () -> run(items, noisy)).getProperty("status"));
 	}
 
 	@Test
