@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.TimeoutException;
 
 /**
  * This class is used to copy files or folders that meet the appropriate criteria.
@@ -42,6 +43,7 @@ public class CopyTask extends Task{
 			}
 		}
 		catch(Exception e){
+			error = e;
 			msg(e);
 			log(false, e.toString(), null);
 			drainLog();
@@ -94,10 +96,10 @@ public class CopyTask extends Task{
 						modified = newModified;
 						if(startTime + (changedTimeout * 1000) <= new Date().getTime()){
 							msg("Timeout occurred waiting for file to not change:"+vrl.getPath());
-							throw new Exception("Timeout occurred waiting for file to not change:"+vrl.getPath());
+							throw new TimeoutException("Timeout occurred waiting for file to not change:"+vrl.getPath());
 						}
 					}while(true);
-				}catch(InterruptedException e){
+				}catch(InterruptedException | TimeoutException e){
 					throw e;
 				}catch(Exception e){
 					msg("Skipping file size changed check:"+e.toString());
@@ -125,7 +127,7 @@ public class CopyTask extends Task{
 						cDest.login(destVrl.getUsername(), destVrl.getPassword(), "");
 						if(item.getProperty("type", "FILE").equals("DIR")){
 							Start.checkStatus(tracker);
-							c.makedirs(destVrl.getPath());
+							cDest.makedirs(destVrl.getPath());
 							ok = true;
 						}else{
 							long len = 0;
@@ -181,7 +183,8 @@ public class CopyTask extends Task{
 						msg("Retrying ("+(retry_attempt+1)+"):"+e);
 					}
 					finally{
-						cDest.close();
+						if(cDest != null)
+							cDest.close();
 					}
 				}
 			}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
@@ -104,6 +105,28 @@ class FileTasksTest extends JobTest {
 		assertEquals(1_000_000_000_000L, b.lastModified());
 		assertEquals("file://" + a.getPath(), lines(out).get(0));
 		assertTrue(lines(out).get(1).endsWith(b.getPath()));
+
+		// A file still growing after changedTimeout is not copied, and the job fails.
+		File growing = file("in/growing.txt", "g");
+		Thread writer = new Thread(() -> {
+			try {
+				for (int x = 0; x < 20; x++) {
+					Thread.sleep(100);
+					Files.writeString(growing.toPath(), "+", StandardOpenOption.APPEND);
+				}
+			} catch (Exception e) {
+			}
+		});
+		writer.start();
+		copy.put("changed", "1");
+		copy.put("changedTimeout", "1");
+		assertEquals("error", run(items(growing), copy).getProperty("status"));
+		writer.join();
+		assertFalse(new File(dir, "out/growing.txt").exists());
+
+		// So does a Copy without the settings it must have.
+		copy.remove("changed");
+		assertEquals("error", run(items(a), copy).getProperty("status"));
 	}
 
 	@Test
