@@ -85,7 +85,7 @@ public class PgpTask extends Task
             lastItem = item;
 
             VRL vrl = new VRL(item.getProperty("url"));
-            String tempName = item.getProperty("name") + ".decrypting";
+            String tempName = item.getProperty("name");
             VRL vrl2 = new VRL(Common.all_but_last(item.getProperty("url")) + tempName);
 
             // open connection to proper url
@@ -122,7 +122,7 @@ public class PgpTask extends Task
                                     inFile.close();
                             }
                             ByteArrayInputStream bytesIn = new ByteArrayInputStream(encryption_key);
-                            pgp.encryptStream(c.download(vrl.getPath(),0,-1,true), item.getProperty("name"), bytesIn, c.upload(vrl2.getPath() + ".pgp",0,true,true), prefs.getProperty("ascii_armor","false").equals("true"),false);
+                            pgp.encryptStream(c.download(vrl.getPath(),0,-1,true), item.getProperty("name"), bytesIn, cOut.upload(vrl2.getPath() + ".pgp",0,true,true), prefs.getProperty("ascii_armor","false").equals("true"),false);
                             bytesIn.close();
                             if (prefs.getProperty("delete_original","true").equals("true"))
                             {
@@ -134,6 +134,7 @@ public class PgpTask extends Task
                         }
                         catch (Exception e)
                         {
+                            error = e;
                             msg(e);
                         }
                     }
@@ -220,6 +221,7 @@ public class PgpTask extends Task
                         }
                         catch (Exception e)
                         {
+                            error = e;
                             msg(e);
                         }
                     }

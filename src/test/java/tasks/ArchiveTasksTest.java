@@ -122,14 +122,21 @@ class ArchiveTasksTest extends JobTest {
 
 		File a = file("in/a.txt", "plain text");
 		File list = new File(dir, "list");
-		run(items(a), task("type", "Pgp", "encryption_method", "encrypt", "key_path", pub.getPath()), listTo(list));
+		Properties encrypt = task("type", "Pgp", "encryption_method", "encrypt", "key_path", pub.getPath());
+		run(items(a), encrypt, listTo(list));
 		assertFalse(a.exists());
 		File encrypted = new File(lines(list).get(0).substring("file://".length()));
+		assertEquals(a.getPath() + ".pgp", encrypted.getPath());
 		assertFalse(Files.readString(encrypted.toPath(), StandardCharsets.ISO_8859_1).contains("plain text"));
 
 		run(items(encrypted), task("type", "Pgp", "encryption_method", "decrypt", "key_path", sec.getPath(), "key_password", "secret"));
 		assertEquals("plain text", Files.readString(a.toPath()));
 		assertEquals(List.of("a.txt"), List.of(new File(dir, "in").list()));
+
+		// A file that fails to encrypt or decrypt fails the job.
+		assertEquals("error", run(items(a), task("type", "Pgp", "encryption_method", "encrypt", "key_path", dir.getPath() + "/missing.key")).getProperty("status"));
+		run(items(a), encrypt);
+		assertEquals("error", run(items(encrypted), task("type", "Pgp", "encryption_method", "decrypt", "key_path", sec.getPath(), "key_password", "wrong")).getProperty("status"));
 	}
 
 	@Test
