@@ -131,8 +131,10 @@ public class ZipTask extends Task
 					new Thread(new Discarder(proc.getErrorStream(), errors)).start();
 
 					Start.checkStatus(tracker);
-					// The result of zip is not inspected. Success is logged once it exits.
-					proc.waitFor();
+					// A non-zero exit from zip fails the task.
+					int eCode=proc.waitFor();
+					if (eCode!=0)
+						throw new Exception("Process exit error:"+eCode);
 				}
 				this.newItems.addAll(foundFiles);
 				log(true, "true", foundFiles);
@@ -174,7 +176,7 @@ public class ZipTask extends Task
 				// A path ending in "/" is written as a folder entry with no data.
 				if (vrl2.getPath().endsWith("/"))
 				{
-					String itemName=(vrl2.getPath().substring(root_dir.length()-1)+"/").replace('\\', '/');
+					String itemName=vrl2.getPath().substring(root_dir.length()-1).replace('\\', '/');
 					msg("Creating folder:"+itemName);
 					zout.putNextEntry(new ZipEntry(itemName));
 				}

@@ -58,6 +58,7 @@ class ArchiveTasksTest extends JobTest {
 		File ext = new File(dir, "ext.zip");
 		run(items, task("type", "Zip", "external_zip", "true", "filePath", ext.getPath()));
 		assertTrue(entries(ext).get(0).endsWith("in/a/one.txt"));
+		assertEquals("error", run(items(new File(dir, "in/missing.txt")), task("type", "Zip", "external_zip", "true", "filePath", ext.getPath())).getProperty("status"));
 
 		File list = new File(dir, "list");
 		run(items, task("type", "Zip", "internal_zip", "true", "sourceFilter", "*/a/*", "filePath", zip.getPath()), listTo(list));
