@@ -107,12 +107,14 @@ public class UnzipTask extends Task
 							// Standard output goes to a throwaway buffer, and only stderr text is
 							// kept.
 							new Thread(new Discarder(proc.getInputStream(), new StringBuffer())).start();
-							new Thread(new Discarder(proc.getErrorStream(), errors)).start();
+							Thread errorReader=new Thread(new Discarder(proc.getErrorStream(), errors));
+							errorReader.start();
 
 							Start.checkStatus(tracker);
 							proc.waitFor();
-							// Success here means stderr produced no text. The process exit value
-							// is not consulted.
+							errorReader.join();
+							// Success here means stderr, read to its end, produced no text. The
+							// process exit value is not consulted.
 							if (errors.length() == 0)
 							{
 								ok=true;
