@@ -70,9 +70,12 @@ public class MakeDirectoryTask extends Task {
                     GenericClient client = com.crushftp.client.Common.getClient(Common.getBaseUrl(vrl.toString()),
                             "QualaLor2", null);
                     client.login(vrl.getUsername(), vrl.getPassword(), "");
-                    Start.checkStatus(tracker);
-                    client.makedirs(vrl.getPath());
-                    client.logout();
+                    try {
+                        Start.checkStatus(tracker);
+                        client.makedirs(vrl.getPath());
+                    } finally {
+                        client.logout();
+                    }
                     log(true, "true", item);
                 }
             }

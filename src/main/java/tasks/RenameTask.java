@@ -59,57 +59,63 @@ public class RenameTask extends Task
                     GenericClient c = com.crushftp.client.Common.getClient(Common.getBaseUrl(vrl.toString()), "QualaLor2", null);
                     c.login(vrl.getUsername(), vrl.getPassword(), "");
                     boolean ok = false;
-                    boolean parentRenamed = false;
-                    int retry = 0;
                     try
                     {
-                        retry = Integer.parseInt(prefs.getProperty("retry", "0"));
-                    }
-                    catch (Exception e)
-                    {
-                    }
-                    if (prefs.getProperty("skipSubitems", "true").equals("true"))
-                    {
-                        for (int xx = 0; xx < parentItems.size(); xx++)
+                        boolean parentRenamed = false;
+                        int retry = 0;
+                        try
                         {
-                            Properties pitem = (Properties)parentItems.elementAt(xx);
-                            if (item.getProperty("url").startsWith(pitem.getProperty("url")))
+                            retry = Integer.parseInt(prefs.getProperty("retry", "0"));
+                        }
+                        catch (Exception e)
+                        {
+                        }
+                        if (prefs.getProperty("skipSubitems", "true").equals("true"))
+                        {
+                            for (int xx = 0; xx < parentItems.size(); xx++)
                             {
-                                // fix src
-                                item.put("url", Common.replace_str(item.getProperty("url"), pitem.getProperty("url"), pitem.getProperty("url2")));
-                                // allow!
-                                ok = true;
-                                parentRenamed = true;
+                                Properties pitem = (Properties)parentItems.elementAt(xx);
+                                if (item.getProperty("url").startsWith(pitem.getProperty("url")))
+                                {
+                                    // fix src
+                                    item.put("url", Common.replace_str(item.getProperty("url"), pitem.getProperty("url"), pitem.getProperty("url2")));
+                                    // allow!
+                                    ok = true;
+                                    parentRenamed = true;
+                                }
                             }
                         }
-                    }
-                    while (retry-- >= 0 && !ok)
-                    {
+                        while (retry-- >= 0 && !ok)
+                        {
+                            Start.checkStatus(tracker);
+                            msg("renaming " + vrl.getPath() + " to " + vrl2.getPath());
+                            ok = c.rename(vrl.getPath(),vrl2.getPath());
+                            if (!ok && retry >= 0)
+                            {
+                                msg("rename failed, trying again..." + vrl2.getPath());
+                                Thread.sleep(1000);
+                            }
+                        }
                         Start.checkStatus(tracker);
-                        msg("renaming " + vrl.getPath() + " to " + vrl2.getPath());
-                        ok = c.rename(vrl.getPath(),vrl2.getPath());
-                        if (!ok && retry >= 0)
+                        if (ok)
                         {
-                            msg("rename failed, trying again..." + vrl2.getPath());
-                            Thread.sleep(1000);
+                            Properties newItem = (Properties)item.clone();
+                            if (!parentRenamed)
+                            {
+                                parentItems.addElement(item);
+                                // A folder's new url keeps its trailing "/".
+                                item.put("url2", vrl2.toString() + (urlStr.endsWith("/") ? "/" : ""));
+                                newItem.put("url", item.getProperty("url2"));
+                                newItem.put("name", Common.last(vrl2.toString()));
+                                newItem.put("the_file_name", Common.last(vrl2.toString()));
+                            }
+                            newItems.addElement(newItem);
                         }
                     }
-                    Start.checkStatus(tracker);
-                    if (ok)
+                    finally
                     {
-                        Properties newItem = (Properties)item.clone();
-                        if (!parentRenamed)
-                        {
-                            parentItems.addElement(item);
-                            // A folder's new url keeps its trailing "/".
-                            item.put("url2", vrl2.toString() + (urlStr.endsWith("/") ? "/" : ""));
-                            newItem.put("url", item.getProperty("url2"));
-                            newItem.put("name", Common.last(vrl2.toString()));
-                            newItem.put("the_file_name", Common.last(vrl2.toString()));
-                        }
-                        newItems.addElement(newItem);
+                        c.logout();
                     }
-                    c.logout();
 
                     // for logging...
                     log(ok, ok + "", item);
