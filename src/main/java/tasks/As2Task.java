@@ -77,8 +77,14 @@ public class As2Task extends Task
 						String mdnUrl = Common.all_but_last(item.getProperty("url")) + filename;
 						RandomAccessFile out = new RandomAccessFile(new VRL(mdnUrl).getPath(), "rw");
 						byte[] mdnBytes = mdnInfo.toString().getBytes("UTF8");
-						out.write(mdnBytes);
-						out.close();
+						try
+						{
+							out.write(mdnBytes);
+						}
+						finally
+						{
+							out.close();
+						}
 						Properties mdnItem = (Properties) item.clone();
 						mdnItem.put("url", mdnUrl);
 						mdnItem.put("size", "" + mdnBytes.length);

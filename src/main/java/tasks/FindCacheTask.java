@@ -26,9 +26,13 @@ public class FindCacheTask extends Task{
 				if(new File(prefs.getProperty("cache_folder")+prefs.getProperty("cache_name")).exists() == false){
 					listCache = new Vector();
 				}else{
-					ObjectInputStream ois = new ObjectInputStream(new FileInputStream(prefs.getProperty("cache_folder")+prefs.getProperty("cache_name")));
-					listCache = (Vector)ois.readObject();
-					ois.close();
+					FileInputStream cacheIn = new FileInputStream(prefs.getProperty("cache_folder")+prefs.getProperty("cache_name"));
+					try{
+						ObjectInputStream ois = new ObjectInputStream(cacheIn);
+						listCache = (Vector)ois.readObject();
+					}finally{
+						cacheIn.close();
+					}
 					if(listCache == null)
 						listCache = new Vector();
 					info.put("cache_"+prefs.getProperty("cache_name"), listCache);
@@ -37,8 +41,11 @@ public class FindCacheTask extends Task{
 				listCache = (Vector)info.get("cache_"+prefs.getProperty("cache_name"));
 				(new File(prefs.getProperty("cache_folder")+prefs.getProperty("cache_name"))).delete();
 				ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(prefs.getProperty("cache_folder")+prefs.getProperty("cache_name")));
-				oos.writeObject(listCache);
-				oos.close();
+				try{
+					oos.writeObject(listCache);
+				}finally{
+					oos.close();
+				}
 			}
 		}catch(Exception e){
 			error = e;

@@ -7,6 +7,7 @@ import com.crushftp.client.VRL;
 import crushftp.handlers.Common;
 import crushftp.server.ServerStatus;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -54,7 +55,7 @@ public class PopImapTask extends Task
                 String pass = prefs.getProperty("mail_pass");
                 pass = ServerStatus.thisObj.common_code.decode_pass(pass);
                 msg("Conencting to server "+prop.getProperty("mail.store.protocol")+"://"+prefs.getProperty("mail_host")+":"+prefs.getProperty("mail_port"));
-                mailStore.connect(replace_vars_line(prefs.getProperty("mail_host"),new Properties(),info), Integer.parseInt(replace_vars_line(prefs.getProperty("mail_port","imaps"),new Properties(),info)), replace_vars_line(prefs.getProperty("mail_user"),new Properties(),info), replace_vars_line(pass,new Properties(),info));
+                mailStore.connect(replace_vars_line(prefs.getProperty("mail_host"),new Properties(),info), Integer.parseInt(replace_vars_line(prefs.getProperty("mail_port","-1"),new Properties(),info)), replace_vars_line(prefs.getProperty("mail_user"),new Properties(),info), replace_vars_line(pass,new Properties(),info));
                 mailFolder = mailStore.getFolder(prefs.getProperty("mail_inbox", "Inbox"));
                 mailFolder.open(Folder.READ_WRITE);
                 Message[] messages = mailFolder.getMessages();
@@ -191,7 +192,7 @@ public class PopImapTask extends Task
                         OutputStream out = null;
                         InputStream in = null;
                         boolean body = type.equals("body.txt");
-                        String bodyText = "";
+                        ByteArrayOutputStream bodyText = new ByteArrayOutputStream();
                         long totalBytes = 0;
                         try
                         {
@@ -210,7 +211,7 @@ public class PopImapTask extends Task
                                     totalBytes = totalBytes + (long)bytesRead;
                                     if (body)
                                     {
-                                        bodyText = bodyText + (new String(data,0,bytesRead,"UTF8"));
+                                        bodyText.write(data, 0, bytesRead);
                                     }
                                 }
                             }
@@ -222,7 +223,7 @@ public class PopImapTask extends Task
                             if (out != null)
                                 out.close();
                         }
-                        item.put("body", bodyText);
+                        item.put("body", new String(bodyText.toByteArray(), "UTF8"));
                         if (!body && Long.parseLong(replace_vars_line(prefs.getProperty("mail_size"),new Properties(),info)) > 0 && totalBytes < Long.parseLong(replace_vars_line(prefs.getProperty("mail_size"),new Properties(),info)))
                         {
                             new File(vrl.getPath()).delete();
