@@ -31,6 +31,8 @@ public class ExecuteTask extends Task{
 				user_info = new Properties();
 				user_info.put("lastUploadStats", new Vector());
 			}
+			// the copy is taken before the placeholder is added, so the placeholder is not passed on
+			newItems = (Vector)items.clone();
 			// run only once, if no items
 			if(items.size() == 0){
 				Properties item = new Properties();
@@ -145,7 +147,6 @@ public class ExecuteTask extends Task{
 					
 				}
 			}
-			newItems = items;
 		}
 			catch(Exception e){
 			error = e;

@@ -75,7 +75,8 @@ public class RenameTask extends Task
                             for (int xx = 0; xx < parentItems.size(); xx++)
                             {
                                 Properties pitem = (Properties)parentItems.elementAt(xx);
-                                if (item.getProperty("url").startsWith(pitem.getProperty("url")))
+                                // only the items inside a renamed folder
+                                if (item.getProperty("url").startsWith(pitem.getProperty("url").endsWith("/") ? pitem.getProperty("url") : pitem.getProperty("url") + "/"))
                                 {
                                     // fix src
                                     item.put("url", Common.replace_str(item.getProperty("url"), pitem.getProperty("url"), pitem.getProperty("url2")));

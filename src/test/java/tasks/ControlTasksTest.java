@@ -28,6 +28,11 @@ class ControlTasksTest extends JobTest {
 
 		assertEquals("completed", run(items, task("type", "Execute", "command", "sh", "argument", "-c|exit 0", "separator", "|")).getProperty("status"));
 
+		// Run once for a job without items, it hands on no items.
+		File list = new File(dir, "list");
+		run(new Vector(), task("type", "Execute", "command", "sh", "argument", "-c;exit 0"), listTo(list));
+		assertEquals(List.of(), lines(list));
+
 		// Much error output does not stall the command.
 		Properties noisy = task("type", "Execute", "command", "sh", "argument", "-c;head -c 100000 /dev/zero | tr '\\0' e >&2");
 		assertEquals("completed", assertTimeoutPreemptively(Duration.ofSeconds(20), () -> run(items, noisy)).getProperty("status"));

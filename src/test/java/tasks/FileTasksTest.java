@@ -140,9 +140,10 @@ class FileTasksTest extends JobTest {
 
 		Properties info = new Properties();
 		info.put("stamp", "x");
-		run(info, items(b), task("type", "Rename", "newName", "{stamp}_{name}"));
+		run(info, items(b, file("in/b.txt.done", "")), task("type", "Rename", "newName", "{stamp}_{name}"));
 		assertFalse(b.exists());
 		assertEquals("b", Files.readString(new File(dir, "in/x_b.txt").toPath()));
+		assertTrue(new File(dir, "in/x_b.txt.done").exists());
 
 		run(items(c, new File(dir, "in/x_b.txt")), task("type", "Delete", "sourceFilter", "*/c.txt"));
 		assertFalse(c.exists());
