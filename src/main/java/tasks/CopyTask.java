@@ -22,8 +22,8 @@ import java.util.concurrent.TimeoutException;
 
 public class CopyTask extends Task{
 
-	public CopyTask(Properties prefs, Vector items, Properties info, Vector tracker){
-		super(prefs, items, info, tracker);
+	public CopyTask(Properties prefs, Vector items, Properties info, Vector threads){
+		super(prefs, items, info, threads);
 	}
 
 	public void run(){

@@ -18,8 +18,8 @@ import java.util.Vector;
 public class DeleteTask extends Task{
 
 
-	public DeleteTask(Properties prefs, Vector items, Properties info, Vector tracker){
-		super(prefs, items, info, tracker);
+	public DeleteTask(Properties prefs, Vector items, Properties info, Vector threads){
+		super(prefs, items, info, threads);
 	}
 
 

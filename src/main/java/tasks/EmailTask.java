@@ -19,8 +19,8 @@ import java.util.Vector;
 public class EmailTask extends Task{
 
 
-	public EmailTask(Properties prefs, Vector items, Properties info, Vector tracker){
-		super(prefs, items, info, tracker);
+	public EmailTask(Properties prefs, Vector items, Properties info, Vector threads){
+		super(prefs, items, info, threads);
 	}
 
 

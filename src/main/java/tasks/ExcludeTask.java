@@ -16,8 +16,8 @@ import java.util.Vector;
 public class ExcludeTask extends Task{
 
 
-	public ExcludeTask(Properties prefs, Vector items, Properties info, Vector tracker){
-		super(prefs, items, info, tracker);
+	public ExcludeTask(Properties prefs, Vector items, Properties info, Vector threads){
+		super(prefs, items, info, threads);
 	}
 
 

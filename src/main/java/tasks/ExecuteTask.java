@@ -20,8 +20,8 @@ import java.util.Vector;
 
 public class ExecuteTask extends Task{
 
-	public ExecuteTask(Properties prefs, Vector items, Properties info, Vector tracker){
-		super(prefs, items, info, tracker);
+	public ExecuteTask(Properties prefs, Vector items, Properties info, Vector threads){
+		super(prefs, items, info, threads);
 	}
 
 	public void run(){
@@ -69,9 +69,9 @@ public class ExecuteTask extends Task{
 						for(int i=0; i<cmd.length; i++){
 							cmd[i] = replace_vars_line(cmd[i], item, info);
 						}
-						File stdin = new File(replace_vars_line(prefs.getProperty("workingDirectory", "{real_path}"), item, info));
-						if(stdin.isFile())
-							stdin = stdin.getParentFile();
+						File workingDirectory = new File(replace_vars_line(prefs.getProperty("workingDirectory", "{real_path}"), item, info));
+						if(workingDirectory.isFile())
+							workingDirectory = workingDirectory.getParentFile();
 						String[] env = null;
 						if(prefs.getProperty("environment_vars", "").trim().equals("") == false){
 							env = prefs.getProperty("environment_vars", "").trim().split(";");
@@ -84,7 +84,7 @@ public class ExecuteTask extends Task{
 						// system call
 						Start.checkStatus(tracker);
 
-						final Process proc = Runtime.getRuntime().exec(cmd, env, stdin);
+						final Process proc = Runtime.getRuntime().exec(cmd, env, workingDirectory);
 
 						// the error output is gathered on its own thread, so a full error pipe cannot stall the process
 						final ByteArrayOutputStream errorBytes = new ByteArrayOutputStream();

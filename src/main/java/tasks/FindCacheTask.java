@@ -13,8 +13,8 @@ import java.util.Vector;
  */
 public class FindCacheTask extends Task{
 
-	public FindCacheTask(Properties prefs, Vector items, Properties info, Vector tracker){
-		super(prefs, items, info, tracker);
+	public FindCacheTask(Properties prefs, Vector items, Properties info, Vector threads){
+		super(prefs, items, info, threads);
 	}
 
 
