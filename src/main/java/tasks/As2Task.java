@@ -117,7 +117,7 @@ public class As2Task extends Task
 						mdnItems.removeElementAt(x);
 						Properties mdnInfo = (Properties) As2Msg.mdnResponses.remove(item.getProperty("oid"));
 						if (mdnInfo.containsKey("item"))
-							newItems.addElement((Properties) mdnInfo.get("item"));
+							newItems.addElement(mdnInfo.get("item"));
 						Properties msgInfo = (Properties) item.get("msgInfo");
 						String sendMic = msgInfo.getProperty("mic");
 						String receiveMic = mdnInfo.getProperty("Received-Content-MIC".toLowerCase(), "NONE");

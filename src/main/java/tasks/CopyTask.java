@@ -119,7 +119,7 @@ public class CopyTask extends Task{
 				int retry_attempt = 0;
 				while(retry_attempt < retries){
 					GenericClient cDest = null;
-					InputStream in;in = null;
+					InputStream in = null;
 					try{
 						msg("attempting copy ("+(retry_attempt+1)+") "+vrl.getPath()+" to "+destVrl.getPath());
 						Start.checkStatus(tracker);

@@ -42,7 +42,7 @@ public class PgpTask extends Task
                 lastItem = item;
 
                 // check filter
-                String url = (String)item.getProperty("url");
+                String url = item.getProperty("url");
                 if (Common.do_search(prefs.getProperty("sourceFilter"), url, false, 0))
                 {
                     Start.checkStatus(tracker);

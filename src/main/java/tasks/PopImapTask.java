@@ -160,7 +160,7 @@ public class PopImapTask extends Task
                     item.put("subject", subject);
                     item.put("from", from);
                     item.put("mail_index", index + "");
-                    item.put("mail_type", type + "");
+                    item.put("mail_type", type);
                     item.put("url","file://" + replace_vars_line(prefs.getProperty("mail_path"),new Properties(),info));
                     item.put("the_file_name", type);
                     item.put("the_file_path",replace_vars_line(prefs.getProperty("mail_path"),new Properties(),info)+type);
@@ -208,7 +208,7 @@ public class PopImapTask extends Task
                                 if (bytesRead > 0)
                                 {
                                     out.write(data, 0, bytesRead);
-                                    totalBytes = totalBytes + (long)bytesRead;
+                                    totalBytes = totalBytes + bytesRead;
                                     if (body)
                                     {
                                         bodyText.write(data, 0, bytesRead);

@@ -38,7 +38,7 @@ public class PreviewTask extends Task
                 lastItem = item;
 
                 // check filter
-                String url = (String)item.getProperty("url");
+                String url = item.getProperty("url");
                 if (Common.do_search(prefs.getProperty("sourceFilter"), url, false, 0))
                 {
                     Start.checkStatus(tracker);

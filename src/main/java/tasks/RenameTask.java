@@ -30,7 +30,7 @@ public class RenameTask extends Task
                 // for logging...
                 lastItem = item;
 
-                String urlStr = (String)item.getProperty("url");
+                String urlStr = item.getProperty("url");
 
                 VRL vrl = new VRL(urlStr);
                 // check filter

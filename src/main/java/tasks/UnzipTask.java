@@ -185,7 +185,6 @@ public class UnzipTask extends Task
 						Start.checkStatus(tracker);
 						String path2=entry.getName();
 						path2=path2.replace('\\', '/');
-						path2=path2.replace('\\', '/');
 						// Every ".." is removed repeatedly, then leading slashes are stripped, so
 						// names are relative to path1. For example, "../a..b" becomes "/ab" and
 						// then "ab".

@@ -54,7 +54,6 @@ public class UsersListTask extends Task
 			Properties originalUser=(Properties)info.get("user");
 			try
 			{
-				Vector tasks2=tasks;
 				for(int x=0;x<filteredUsers.size();x++)
 				{
 					String s=filteredUsers.elementAt(x).toString();
@@ -63,16 +62,16 @@ public class UsersListTask extends Task
 					{
 						log(true, "Running task for user:"+s, user);
 						info.put("user", user);
-						for(int xx=0;xx<tasks2.size();xx++)
+						for(int xx=0;xx<tasks.size();xx++)
 						{
-							Properties pp=(Properties)tasks2.elementAt(xx);
+							Properties pp=(Properties)tasks.elementAt(xx);
 							if (pp.getProperty("name", "").equalsIgnoreCase(prefs.getProperty("taskToCall", "")))
 							{
 								Vector threads2=new Vector();
 								Vector tempItems=new Vector();
 								// Each call gets its own empty items and threads vectors, so this
 								// task's items are not fed in.
-								parentObj.doTasks(xx, tasks2, tracker, tempItems, info, threads2, d, null);
+								parentObj.doTasks(xx, tasks, tracker, tempItems, info, threads2, d, null);
 								info.put("jumpCount", (Integer.parseInt(info.getProperty("jumpCount", "0"))-1)+"");
 								break;
 							}

@@ -166,7 +166,7 @@ public class ZipTask extends Task
 			Start.checkStatus(tracker);
 			ZipOutputStream zout=new ZipOutputStream(cOut.upload(vrl.getPath(), 0, true, true));
 			zout.setLevel(9);
-			for(int xx=0;xx<zipFiles.size()-0;xx++)
+			for(int xx=0;xx<zipFiles.size();xx++)
 			{
 				Start.checkStatus(tracker);
 				Properties item=(Properties)zipFiles.elementAt(xx);
